@@ -32,12 +32,10 @@ import kotlin.concurrent.thread
 class MainActivity : Activity(), SpeechRecognizerEngine.Callback {
     private lateinit var settings: AppSettings
     private lateinit var layout: LinearLayout
-    lateinit var relayUrlField: EditText
+    private lateinit var relayUrlField: EditText
     lateinit var pairingText: TextView
-    lateinit var engineChooser: RadioGroup
-    lateinit var modeChooser: RadioGroup
     lateinit var micButton: Button
-    lateinit var waveform: WaveformView
+    private lateinit var waveform: WaveformView
     lateinit var liveText: TextView
     lateinit var resultText: TextView
     lateinit var inviteField: EditText
@@ -62,10 +60,10 @@ class MainActivity : Activity(), SpeechRecognizerEngine.Callback {
                 this@MainActivity.startActivityForResult(Intent(context, QrCaptureActivity::class.java), SCAN_REQUEST)
             }
         })
-        engineChooser = addChooser(AsrEngine.entries.map { it.label }, settings.asrEngine.ordinal) {
+        addChooser(AsrEngine.entries.map { it.label }, settings.asrEngine.ordinal) {
             settings.asrEngine = AsrEngine.entries[it]
         }
-        modeChooser = addChooser(InputMode.entries.map { it.label }, settings.inputMode.ordinal) {
+        addChooser(InputMode.entries.map { it.label }, settings.inputMode.ordinal) {
             settings.inputMode = InputMode.entries[it]
         }
         micButton = add(Button(this).apply { setOnClickListener { toggleDictation() } })
