@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.RadioButton
 import chat.diyu.inputmethod.data.AppSettings
 import chat.diyu.inputmethod.stubs.RelayStub
+import chat.diyu.inputmethod.voice.CloudSpeechRecognizerEngine
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -80,6 +81,17 @@ class MainActivityTest {
         view(activity, "开始说话").performClick()
         view(activity, "停止说话").performClick()
         assertEquals("没有录到有效语音，请再试一次", activity.resultText.text.toString())
+    }
+
+    @Test
+    fun restartedCloudEngineFreesTheMicrophone() {
+        val activity = start()
+        val engine = CloudSpeechRecognizerEngine(relay.url, "a", "w", "s")
+        speak(ShortArray(0))
+        engine.startListening(activity)
+        engine.startListening(activity)
+        engine.cancelListening()
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "diyu-voice-recorder" })
     }
 
     @Test

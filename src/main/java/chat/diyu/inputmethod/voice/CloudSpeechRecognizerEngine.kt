@@ -14,6 +14,8 @@ class CloudSpeechRecognizerEngine(
 
     override fun startListening(callback: SpeechRecognizerEngine.Callback) {
         this.callback = callback
+        // An earlier recording still running would otherwise keep the microphone and its thread.
+        recorder?.cancel()
         recorder = VoiceRecorder { level ->
             callback.onAmplitude(level)
         }.also { it.start() }

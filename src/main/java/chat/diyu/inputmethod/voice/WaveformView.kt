@@ -40,9 +40,9 @@ class WaveformView(context: Context) : View(context) {
             // down to about 0.56.
             val distance = abs(index - (bars - 1) / 2f) / bars
             val scale = 1f - distance
-            // At least 8 px so bars stay visible; e.g. height 100, amplitude 0.5, centre bar: 100
-            // × 0.5 × 1.35 = 67.5.
-            val half = (height * baseAmplitude * (0.35f + scale)).coerceAtLeast(8f)
+            // At least 8 px so bars stay visible; e.g. height 100, amplitude 0.5, centre bar: 50
+            // × 0.5 × 1.35 / 1.35 = 25, so full amplitude reaches the edges.
+            val half = (midY * baseAmplitude * (0.35f + scale) / 1.35f).coerceAtLeast(8f)
             canvas.drawLine(x, midY - half, x, midY + half, paint)
         }
     }
