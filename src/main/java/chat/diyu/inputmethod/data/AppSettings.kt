@@ -23,8 +23,6 @@ class AppSettings(context: Context) {
             }
 
             val generated = "android_${UUID.randomUUID()}"
-            // The wire values, not the enum names, are persisted. Renaming a wireValue makes old
-            // settings fall back to the default.
             prefs.edit().putString("android_device_id", generated).apply()
             return generated
         }
@@ -37,6 +35,8 @@ class AppSettings(context: Context) {
         get() = prefs.getString("pairing_secret", "") ?: ""
         set(value) = prefs.edit().putString("pairing_secret", value.trim()).apply()
 
+    // The wire values, not the enum names, are persisted. Renaming a wireValue makes old
+    // settings fall back to the default.
     var inputMode: InputMode
         get() = InputMode.fromWireValue(
             prefs.getString("input_mode", InputMode.LightCleanup.wireValue) ?: InputMode.LightCleanup.wireValue
